@@ -72,7 +72,7 @@ class ContactsActivity : AppCompatActivity() {
         }
         searchContact(editTextSearch)
         // Outside selection mode, a tap on an item only hides the delete button.
-        adapterContact?.itemClick = { view, contact, position ->
+        adapterContact?.setItemClick { view, contact, position ->
             buttonDelete.visibility = View.GONE
         }
         MobileAds.initialize(this@ContactsActivity) {
@@ -288,7 +288,7 @@ class ContactsActivity : AppCompatActivity() {
         val arrCheck = mutableListOf<Contact>()
         // Replaces the handler set in onCreate, so from here on, taps update the selection instead
         // of just hiding the delete button.
-        adapterContact?.itemClick = { view, contact, position ->
+        adapterContact?.setItemClick { view, contact, position ->
             val check = view.findViewById<CheckBox>(R.id.radioSelect)
             if (check.isChecked) {
                 arrCheck.add(contact)

@@ -1,0 +1,67 @@
+package com.seldetor.contactcleaner
+
+import android.app.Activity
+import android.app.Dialog
+import android.provider.ContactsContract
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Test helpers: how a user reaches and reads the screens.
+ */
+object Screens {
+
+    /** Taps a tile or button of the activity and builds the screen it starts. */
+    fun <T : Activity> open(from: Activity, viewId: Int, screen: Class<T>): ActivityController<T> {
+        from.findViewById<View>(viewId).performClick()
+        val intent = shadowOf(from).nextStartedActivity
+        check(intent.component!!.className == screen.name) { "opened ${intent.component}" }
+        return Robolectric.buildActivity(screen, intent).setup()
+    }
+
+    fun rows(activity: Activity, recyclerId: Int): List<View> {
+        val recycler = activity.findViewById<RecyclerView>(recyclerId)
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+    }
+
+    /** The texts of a row's shown text views, check boxes left out. */
+    fun texts(row: View): List<String> = (row as ViewGroup).let { group ->
+        (0 until group.childCount).map { group.getChildAt(it) }.flatMap {
+            if (it is ViewGroup) texts(it) else if (it is TextView && it !is CheckBox && it.visibility == View.VISIBLE) listOf(it.text.toString()) else listOf()
+        }
+    }
+
+    fun rowTexts(activity: Activity, recyclerId: Int) = rows(activity, recyclerId).map { texts(it) }
+
+    fun menuSelect(activity: Activity, toolbarId: Int) =
+        activity.findViewById<Toolbar>(toolbarId).menu.findItem(R.id.menuSelect)
+
+    fun clickMenuSelect(activity: Activity, toolbarId: Int) {
+        activity.findViewById<Toolbar>(toolbarId).menu.performIdentifierAction(R.id.menuSelect, 0)
+    }
+
+    fun clickNavigation(activity: Activity, toolbarId: Int) {
+        val toolbar = activity.findViewById<Toolbar>(toolbarId)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
+    }
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** The names of the contacts the provider holds now. */
+    fun namesInPhone(): List<String> {
+        val cursor = RuntimeEnvironment.getApplication().contentResolver
+            .query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME)!!
+        return generateSequence { if (cursor.moveToNext()) cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)) else null }
+            .toList().also { cursor.close() }
+    }
+}
