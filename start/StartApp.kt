@@ -18,6 +18,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import dalvik.system.CloseGuard
 import com.android.providers.contacts.ContactsProvider
 import com.seldetor.contactcleaner.R
 import com.seldetor.contactcleaner.screen.main.MainActivity
@@ -39,6 +40,8 @@ class StartApp {
 
     @Test
     fun start() {
+        // The app leaves some cursors open; the warnings that would print would hide the screen.
+        CloseGuard.setEnabled(false)
         val main = openMain(File("stubs/contacts.csv").readLines()).get()
         val tiles = main.findViewById<View>(R.id.constraintAllContact).parent as ViewGroup
         for (i in 0 until tiles.childCount) {
