@@ -44,7 +44,7 @@ class MergeContactActivityTest {
     private fun values(kind: android.net.Uri, column: String): List<String> {
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         val cursor = resolver.query(kind, null, null, null, ContactsContract.Data._ID)!!
-        return generateSequence { if (cursor.moveToNext()) cursor.getString(cursor.getColumnIndex(column)) else null }.toList()
+        return generateSequence { if (cursor.moveToNext()) cursor.getString(cursor.getColumnIndex(column)) else null }.toList().also { cursor.close() }
     }
 
     @Test
