@@ -3,7 +3,6 @@ package com.seldetor.contactcleaner
 import StartApp
 import android.Manifest
 import android.view.View
-import android.widget.CheckBox
 import android.widget.EditText
 import com.seldetor.contactcleaner.screen.contact.ContactsActivity
 import org.junit.Assert.assertEquals
@@ -37,13 +36,6 @@ class ContactsActivityTest {
         StartApp.waitFor { true }
     }
 
-    private fun tick(activity: ContactsActivity, row: Int) {
-        Screens.rows(activity, R.id.recyclerViewContacts)[row].findViewById<View>(R.id.contraintContactSelect).performClick()
-    }
-
-    private fun ticks(activity: ContactsActivity) =
-        Screens.rows(activity, R.id.recyclerViewContacts).map { it.findViewById<CheckBox>(R.id.radioSelect).isChecked }
-
     @Test
     fun listsContactsByNameWithLetterHeaders() {
         val activity = openContacts(listOf("carl,5550003,", "Bob,,bob@mail.example", "anna,5550001,", "Ben,5550002,"))
@@ -68,12 +60,12 @@ class ContactsActivityTest {
         select(activity)
         val menuSelect = Screens.menuSelect(activity, R.id.toolbarContactDetail)
         assertEquals("SelectAll", menuSelect.title)
-        assertEquals(listOf(false, false), ticks(activity))
-        tick(activity, 1)
-        assertEquals(listOf(false, true), ticks(activity))
+        assertEquals(listOf(false, false), Screens.ticks(activity, R.id.recyclerViewContacts))
+        Screens.tick(activity, R.id.recyclerViewContacts, 1)
+        assertEquals(listOf(false, true), Screens.ticks(activity, R.id.recyclerViewContacts))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.buttonDelete).visibility)
         Screens.clickMenuSelect(activity, R.id.toolbarContactDetail)
-        StartApp.waitFor { ticks(activity) == listOf(true, true) }
+        StartApp.waitFor { Screens.ticks(activity, R.id.recyclerViewContacts) == listOf(true, true) }
         assertEquals("UnSelect", menuSelect.title)
         Screens.clickNavigation(activity, R.id.toolbarContactDetail)
         StartApp.waitFor { true }
@@ -87,7 +79,7 @@ class ContactsActivityTest {
     fun deleteAsksThenRemovesFromPhoneAndList() {
         val activity = openContacts(listOf("Anna,5550001,", "Ben,5550002,", "Cleo,5550003,"))
         select(activity)
-        tick(activity, 1)
+        Screens.tick(activity, R.id.recyclerViewContacts, 1)
         activity.findViewById<View>(R.id.buttonDelete).performClick()
         Screens.latestDialog().findViewById<View>(R.id.contraintCancelDialog).performClick()
         assertFalse(Screens.latestDialog().isShowing)

@@ -3,7 +3,6 @@ package com.seldetor.contactcleaner
 import StartApp
 import android.Manifest
 import android.view.View
-import android.widget.CheckBox
 import com.seldetor.contactcleaner.screen.missinginformation.MissingInformationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,9 +18,6 @@ class MissingInformationActivityTest {
     private val contacts = listOf(",5550001,", "Amy,5550002,", "Bob,,bob@mail.example", "Ann,5550003,ann@mail.example")
 
     private fun rows(activity: MissingInformationActivity) = Screens.rowTexts(activity, R.id.recyclerViewMissingInformation)
-
-    private fun ticks(activity: MissingInformationActivity) =
-        Screens.rows(activity, R.id.recyclerViewMissingInformation).map { it.findViewById<CheckBox>(R.id.radioSelect).isChecked }
 
     @Test
     fun listsWhatEachKindMisses() {
@@ -57,10 +53,10 @@ class MissingInformationActivityTest {
         assertEquals("SelectAll", menuSelect.title)
         Screens.clickMenuSelect(activity, R.id.toolbarMissingInformation)
         StartApp.waitFor { true }
-        assertEquals(listOf(true, true), ticks(activity))
+        assertEquals(listOf(true, true), Screens.ticks(activity, R.id.recyclerViewMissingInformation))
         assertEquals("UnSelect", menuSelect.title)
-        Screens.rows(activity, R.id.recyclerViewMissingInformation)[0].findViewById<View>(R.id.contraintContactSelect).performClick()
-        assertEquals(listOf(false, true), ticks(activity))
+        Screens.tick(activity, R.id.recyclerViewMissingInformation, 0)
+        assertEquals(listOf(false, true), Screens.ticks(activity, R.id.recyclerViewMissingInformation))
         activity.findViewById<View>(R.id.buttonDeleteMissingInformation).performClick()
         Screens.latestDialog().findViewById<View>(R.id.contraintCancelDialog).performClick()
         assertFalse(Screens.latestDialog().isShowing)

@@ -43,6 +43,15 @@ object Screens {
 
     fun rowTexts(activity: Activity, recyclerId: Int) = rows(activity, recyclerId).map { texts(it) }
 
+    /** Taps a row of a list in selection mode. */
+    fun tick(activity: Activity, recyclerId: Int, row: Int) {
+        rows(activity, recyclerId)[row].findViewById<View>(R.id.contraintContactSelect).performClick()
+    }
+
+    /** Whether each row of a list in selection mode is ticked. */
+    fun ticks(activity: Activity, recyclerId: Int) =
+        rows(activity, recyclerId).map { it.findViewById<CheckBox>(R.id.radioSelect).isChecked }
+
     fun menuSelect(activity: Activity, toolbarId: Int) =
         activity.findViewById<Toolbar>(toolbarId).menu.findItem(R.id.menuSelect)
 
