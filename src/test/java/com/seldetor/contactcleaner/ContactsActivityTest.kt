@@ -44,13 +44,13 @@ class ContactsActivityTest {
 
     @Test
     fun searchMatchesNameWithoutAccentsOrPhone() {
-        val activity = openContacts(listOf("José,5550001,", "Ben,5550002,"))
+        val activity = openContacts(listOf("José,5550001,", "Ben,5550002,", "Ada,,ada@mail.example"))
         search(activity, "jose", listOf(listOf("J", "José", "5550001")))
         search(activity, "0002", listOf(listOf("B", "Ben", "5550002")))
         activity.findViewById<EditText>(R.id.editTextSearch).setText("zoe")
         StartApp.waitFor { activity.findViewById<View>(R.id.imageSearchNodata).visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.recyclerViewContacts).visibility)
-        search(activity, "", listOf(listOf("B", "Ben", "5550002"), listOf("J", "José", "5550001")))
+        search(activity, "", listOf(listOf("A", "Ada"), listOf("B", "Ben", "5550002"), listOf("J", "José", "5550001")))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.imageSearchNodata).visibility)
     }
 

@@ -149,10 +149,13 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ViewHolder>() {
             itemView.findViewById<TextView>(R.id.textViewAphabel).text =
                 headerName.substring(0,1)
             // The phone text is hidden when it holds the literal text "null", not when the value
-            // is null.
+            // is null, and shown otherwise, as a recycled row may have hidden it.
             if (itemContact.phone == "null") {
                 itemView.findViewById<TextView>(R.id.textViewPhoneContactItem).visibility =
                     View.GONE
+            } else {
+                itemView.findViewById<TextView>(R.id.textViewPhoneContactItem).visibility =
+                    View.VISIBLE
             }
         }
 
