@@ -40,7 +40,7 @@ class StartApp {
 
     @Test
     fun start() {
-        // The app leaves some cursors open; the warnings that would print would hide the screen.
+        // What is left open, such as the stand-in's database, would print warnings that hide the screen.
         CloseGuard.setEnabled(false)
         val main = openMain(File("stubs/contacts.csv").readLines()).get()
         val tiles = main.findViewById<View>(R.id.constraintAllContact).parent as ViewGroup
@@ -54,11 +54,11 @@ class StartApp {
     companion object {
 
         /**
-         * Registers the provider stand-in with the given contacts, opens the launcher and lets
-         * its 1-second wait pass; returns the MainActivity it starts.
+         * Registers the provider stand-in (or a test's subclass of it) with the given contacts,
+         * opens the launcher and lets its 1-second wait pass; returns the MainActivity it starts.
          */
-        fun startMain(contacts: List<String>): ActivityController<MainActivity> {
-            Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
+        fun startMain(contacts: List<String>, provider: Class<out ContactsProvider> = ContactsProvider::class.java): ActivityController<MainActivity> {
+            Robolectric.setupContentProvider(provider, ContactsContract.AUTHORITY)
             putContacts(contacts)
             MainActivity.listContact = mutableListOf()
             val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
@@ -85,8 +85,8 @@ class StartApp {
         /**
          * The whole start: contacts in, launcher, READ_CONTACTS granted, counts in.
          */
-        fun openMain(contacts: List<String>): ActivityController<MainActivity> {
-            val main = startMain(contacts)
+        fun openMain(contacts: List<String>, provider: Class<out ContactsProvider> = ContactsProvider::class.java): ActivityController<MainActivity> {
+            val main = startMain(contacts, provider)
             answerPermission(main.get(), Manifest.permission.READ_CONTACTS, true)
             waitFor { main.get().findViewById<View>(R.id.progressAllContact).visibility == View.GONE }
             return main

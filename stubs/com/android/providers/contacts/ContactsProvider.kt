@@ -4,7 +4,7 @@
  * Contact Cleaner makes, one contact per raw contact. As on a phone, a contact's display name is
  * its structured name, else its first phone, else its first email. The start and the tests
  * register it with Robolectric.setupContentProvider(ContactsProvider::class.java,
- * ContactsContract.AUTHORITY).
+ * ContactsContract.AUTHORITY); open, so that a test can watch the cursors it hands out.
  */
 package com.android.providers.contacts
 
@@ -21,7 +21,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import java.util.UUID
 
-class ContactsProvider : ContentProvider() {
+open class ContactsProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
     private val uriMatcher = UriMatcher(UriMatcher.NO_MATCH).apply {
         addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS)

@@ -90,6 +90,15 @@ class ContactsActivityTest {
         assertEquals(listOf("Anna", "Cleo"), Screens.namesInPhone())
         assertEquals(listOf(listOf("A", "Anna", "5550001"), listOf("C", "Cleo", "5550003")), rows(activity))
         assertEquals("Contact deleted", ShadowToast.getTextOfLatestToast())
+        search(activity, "n", listOf(listOf("A", "Anna", "5550001")))
+    }
+
+    @Test
+    fun deniedWritePermissionIsToldNotAskedAgain() {
+        val activity = openContacts(listOf("Anna,5550001,"))
+        Screens.clickMenuSelect(activity, R.id.toolbarContactDetail)
+        assertFalse(Screens.denyAsksAgain(activity, Manifest.permission.WRITE_CONTACTS))
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -50,9 +50,10 @@ class DuplicateActivityTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.recyclerViewDuplicate).visibility)
     }
 
+    /** The re-read closes every cursor it opens. */
     @Test
     fun tappingAGroupOpensMergeAndComingBackRereads() {
-        val main = StartApp.openMain(contacts).get()
+        val main = StartApp.openMain(contacts, WatchedContactsProvider::class.java).get()
         val controller = Screens.open(main, R.id.constraintNameDuplicate, DuplicateActivity::class.java)
         StartApp.waitFor { true }
         Screens.rows(controller.get(), R.id.recyclerViewDuplicate)[1].performClick()
@@ -63,5 +64,6 @@ class DuplicateActivityTest {
         StartApp.putContacts(listOf("Bob,5550009,"))
         controller.pause().stop().restart().start().resume()
         StartApp.waitFor { rows(controller.get()) == listOf(listOf("Amy", "3"), listOf("Bob", "2"), listOf("Zed", "2")) }
+        assertEquals(0, Screens.watchedProvider().openCursors)
     }
 }

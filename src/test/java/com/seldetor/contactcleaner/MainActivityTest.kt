@@ -57,12 +57,14 @@ class MainActivityTest {
 
     /**
      * Duplicates count each repeated value once, and never "null"; a name missing is one that
-     * starts with a digit, as a contact without a name shows its phone.
+     * starts with a digit, as a contact without a name shows its phone. The load closes every
+     * cursor it opens.
      */
     @Test
     fun countsEveryKind() {
-        val main = StartApp.openMain(contacts).get()
+        val main = StartApp.openMain(contacts, WatchedContactsProvider::class.java).get()
         assertEquals(listOf("7", "1", "1", "1", "2", "3", "2"), counts(main))
+        assertEquals(0, Screens.watchedProvider().openCursors)
         for (id in listOf(R.id.progressAllContact, R.id.progressDuplicateName, R.id.progressDuplicatePhone, R.id.progressDuplicateEmail,
                 R.id.progressMissingName, R.id.progressMissingPhone, R.id.progressMissingEmail)) {
             assertEquals(View.GONE, main.findViewById<View>(id).visibility)
@@ -70,11 +72,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun deniedPermissionAsksAgainAndGrantLoads() {
-        val main = StartApp.startMain(contacts).get()
-        StartApp.answerPermission(main, Manifest.permission.READ_CONTACTS, false)
-        StartApp.waitFor { true }
+    fun deniedPermissionWaitsForAReloadToAskAgain() {
+        val controller = StartApp.startMain(contacts)
+        val main = controller.get()
+        assertFalse(Screens.denyAsksAgain(main, Manifest.permission.READ_CONTACTS))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.progressAllContact).visibility)
+        controller.pause().stop().restart().start().resume()
         StartApp.answerPermission(main, Manifest.permission.READ_CONTACTS, true)
         StartApp.waitFor { main.findViewById<TextView>(R.id.textViewAllContact).text == "7" }
     }

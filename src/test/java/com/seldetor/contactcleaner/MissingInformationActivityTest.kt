@@ -42,6 +42,16 @@ class MissingInformationActivityTest {
     }
 
     @Test
+    fun deniedWritePermissionIsToldNotAskedAgain() {
+        val main = StartApp.openMain(contacts).get()
+        val activity = Screens.open(main, R.id.constraintEmailMissing, MissingInformationActivity::class.java).get()
+        StartApp.waitFor { true }
+        Screens.clickMenuSelect(activity, R.id.toolbarMissingInformation)
+        assertFalse(Screens.denyAsksAgain(activity, Manifest.permission.WRITE_CONTACTS))
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun selectTickAndDelete() {
         val main = StartApp.openMain(contacts).get()
         val activity = Screens.open(main, R.id.constraintEmailMissing, MissingInformationActivity::class.java).get()

@@ -1,7 +1,12 @@
 package com.seldetor.contactcleaner
 
+import StartApp
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.CursorWrapper
+import android.net.Uri
 import android.provider.ContactsContract
 import android.view.View
 import android.view.ViewGroup
@@ -10,10 +15,12 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.android.providers.contacts.ContactsProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -66,11 +73,46 @@ object Screens {
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
+    /** Denies the activity's permission prompt as a user would; true when it asks again. */
+    fun denyAsksAgain(activity: Activity, permission: String): Boolean {
+        val request = shadowOf(activity).lastRequestedPermission
+        StartApp.answerPermission(activity, permission, false)
+        StartApp.waitFor { true }
+        return shadowOf(activity).lastRequestedPermission !== request
+    }
+
+    /** The provider registered now, when the start was given WatchedContactsProvider. */
+    fun watchedProvider() = ShadowContentResolver.getProvider(ContactsContract.Contacts.CONTENT_URI) as WatchedContactsProvider
+
     /** The names of the contacts the provider holds now. */
     fun namesInPhone(): List<String> {
         val cursor = RuntimeEnvironment.getApplication().contentResolver
             .query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME)!!
         return generateSequence { if (cursor.moveToNext()) cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)) else null }
             .toList().also { cursor.close() }
+    }
+}
+
+/**
+ * The contacts provider stand-in, watched: counts the cursors it has handed out that are still
+ * open, and refuses inserts once told to, as a failing provider would.
+ */
+class WatchedContactsProvider : ContactsProvider() {
+    @Volatile var openCursors = 0
+    var refuseInserts = false
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
+        openCursors++
+        return object : CursorWrapper(super.query(uri, projection, selection, selectionArgs, sortOrder)) {
+            override fun close() {
+                if (!isClosed) openCursors--
+                super.close()
+            }
+        }
+    }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        check(!refuseInserts) { "insert refused" }
+        return super.insert(uri, values)
     }
 }

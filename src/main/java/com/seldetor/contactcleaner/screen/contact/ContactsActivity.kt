@@ -81,7 +81,6 @@ class ContactsActivity : AppCompatActivity() {
         mInterstitialAd.adUnitId = Constants.adUnitId
         var adRequestIntertitial = AdRequest.Builder().build()
 
-        mInterstitialAd.loadAd(adRequestIntertitial)
         mInterstitialAd.adListener = object : AdListener() {
             // A new ad is requested as soon as one closes, so isLoaded can be true again for the
             // next deletion.
@@ -93,6 +92,7 @@ class ContactsActivity : AppCompatActivity() {
         var testDeviceIds = listOf(Constants.adTestDevice)
         var configuration = RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build()
         MobileAds.setRequestConfiguration(configuration)
+        mInterstitialAd.loadAd(adRequestIntertitial)
 
     }
 
@@ -241,11 +241,11 @@ class ContactsActivity : AppCompatActivity() {
                     imageSearchNodata.visibility = View.GONE
                     recyclerViewContacts?.visibility = View.VISIBLE
                     arr1.clear()
-                    // Filters the full MainActivity.listContact rather than the current list. The
-                    // keyword is read from the field, not from t, and accents are stripped on both
-                    // sides, so "jose" matches "José". It also matches any phone number containing
-                    // the keyword, ignoring case.
-                    for (contact in MainActivity.listContact) {
+                    // Filters the full list, less the contacts deleted here, rather than the current
+                    // list. The keyword is read from the field, not from t, and accents are
+                    // stripped on both sides, so "jose" matches "José". It also matches any phone
+                    // number containing the keyword, ignoring case.
+                    for (contact in arrAfterSearch) {
                         var keyword: String = Utils.stripAccents(name.text.toString())
                         val textName = Utils.stripAccents(contact.nameContact)
                         val phone = contact.phone
@@ -441,8 +441,8 @@ class ContactsActivity : AppCompatActivity() {
                     if (pCur != null && pCur.moveToFirst()) {
                         phone =
                             pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                        pCur.close()
                     }
+                    pCur?.close()
                 }
 
                 val emailCur = contentResolver.query(
@@ -453,19 +453,18 @@ class ContactsActivity : AppCompatActivity() {
                     email = emailCur.getString(
                         emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)
                     )
-                    emailCur.close()
                 }
-                // Skip entries whose name, phone and email are all the literal text "null"
-                if (name == "null" && phone == "null" && email == "null") {
+                emailCur?.close()
+                // Skip entries with no name, no phone and no email
+                if (name == null && phone == null && email == null) {
                 } else{
-                    // name + "" and toString() turn a missing value into the text "null". For
-                    // example, a contact with no display name, no phone and no email becomes
-                    // "null", "null", "null" and is skipped by the check above. A contact missing
-                    // only some of these values keeps "null" in those fields.
+                    // name + "" and toString() turn a missing value into the text "null". A
+                    // contact missing only some of these values keeps "null" in those fields.
                     arrayList.add(Contact(Integer.parseInt(id), name + "", email.toString(), phone.toString()))
                 }
             }
         }
+        cursor.close()
         return arrayList
     }
 
@@ -477,14 +476,13 @@ class ContactsActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 100 is the request code passed by actionMergeContact.
         if (requestCode == 100) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Both outcomes call actionMergeContact again. That call asks again while the
-                // permission is still missing, and it only reaches deleteContact once the
-                // permission is granted.
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+                // actionMergeContact reaches deleteContact now that the permission is granted.
                 actionMergeContact()
             } else {
+                // Told, not asked again: entering selection mode again asks again. An
+                // interrupted request has no result and counts as denied.
                 Toast.makeText(this, getString(R.string.permission), Toast.LENGTH_SHORT).show()
-                actionMergeContact()
             }
         }
     }

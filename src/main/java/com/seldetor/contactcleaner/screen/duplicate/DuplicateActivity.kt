@@ -115,8 +115,8 @@ class DuplicateActivity : AppCompatActivity() {
                 }
                 if (c != null && c.moveToFirst()) {
                     phoneNo = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                    c.close()
                 }
+                c?.close()
                 var email : String? = null
                 val e =
                     this.contentResolver.query(
@@ -124,15 +124,16 @@ class DuplicateActivity : AppCompatActivity() {
                         ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", arrayOf(contactId),null)
                 if(e != null && e.moveToFirst()){
                     email = e.getString(e.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA))
-                    e.close()
                 }
+                e?.close()
 
-                if (name == "null"  && phoneNo=="null" && email=="null"){
+                if (name == null  && phoneNo==null && email==null){
                     continue
                 }
                 tempContacts.add(Contact(contactId.toInt(), "" + name, "" + email, phoneNo.toString()))
             }
         }
+        cursor.close()
         return tempContacts
     }
     /**

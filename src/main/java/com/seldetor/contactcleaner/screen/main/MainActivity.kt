@@ -112,12 +112,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
       grantResults: IntArray
   ) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-    // 100 matches the request code passed to requestPermissions in showContacts. Both outcomes
-    // call showContacts again, which loads contacts if granted or asks again if not.
+    // 100 matches the request code passed to requestPermissions in showContacts. Once granted,
+    // showContacts loads the contacts; a denial waits until a reload (pull to refresh or coming
+    // back) asks again. An interrupted request has no result and counts as denied.
     if (requestCode == 100) {
-      if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        showContacts()
-      } else {
+      if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
         showContacts()
       }
     }
@@ -173,8 +172,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
           if (emailCursor != null && emailCursor.moveToFirst()!!) {
             phoneNumber =
                 emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-            emailCursor.close()
           }
+          emailCursor?.close()
         }
 
         var email: String? = null
@@ -185,11 +184,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (emailCursor != null && emailCursor.moveToFirst()!!) {
           email =
               emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA))
-          emailCursor.close()
         }
-        // name, phoneNumber and email are still nullable here, so this compares against the
-        // literal text "null", before the conversion below runs.
-        if (name == "null" && phoneNumber == "null" && email == "null") {
+        emailCursor?.close()
+        // name, phoneNumber and email are still nullable here, before the conversion below runs.
+        if (name == null && phoneNumber == null && email == null) {
           continue
         }
         // Absent fields become the text "null": name + "" and toString() both turn null into
@@ -197,6 +195,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         contactList.add(Contact(id = id.toInt(), nameContact = name + "", phone = phoneNumber.toString(), email = email.toString()))
       }
     }
+    cursorrr.close()
     return contactList
   }
 

@@ -72,10 +72,10 @@ class MergeContactActivity : AppCompatActivity() {
         MobileAds.initialize(this) {}
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = Constants.adUnitId
-        mInterstitialAd.loadAd(AdRequest.Builder().build())
         val testDeviceIds = listOf(Constants.adTestDevice)
         val configuration = RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build()
         MobileAds.setRequestConfiguration(configuration)
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
 
     }
     fun mergeContact(){
@@ -109,29 +109,42 @@ class MergeContactActivity : AppCompatActivity() {
                 duplicate!!.listContact[0].nameContact
             ).build()
         )
+        // "null" marks a contact without a phone or an email: there is nothing of it to keep.
         for (i in 0..duplicate!!.listContact.size-1){
-            operation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
-                .withValue(
-                    ContactsContract.Data.MIMETYPE,
-                    ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
-                )
-            list.add(
-                operation.withValue(
-                    ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    duplicate!!.listContact[i].phone
-                )
+            if (duplicate!!.listContact[i].phone != "null") {
+                operation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
                     .withValue(
-                        ContactsContract.CommonDataKinds.Phone.TYPE,
-                        ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
+                        ContactsContract.Data.MIMETYPE,
+                        ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
                     )
-                    .build()
-            )
+                list.add(
+                    operation.withValue(
+                        ContactsContract.CommonDataKinds.Phone.NUMBER,
+                        duplicate!!.listContact[i].phone
+                    )
+                        .withValue(
+                            ContactsContract.CommonDataKinds.Phone.TYPE,
+                            ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
+                        )
+                        .build()
+                )
+            }
+            if (duplicate!!.listContact[i].email != "null") {
+                operation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
+                list.add(operation.withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, duplicate!!.listContact[i].email).withValue(
+                    ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK).build())
+            }
         }
         try {
             contentResolver.applyBatch(ContactsContract.AUTHORITY, list)
         } catch (e: Exception) {
             e.printStackTrace()
+            // Without the merged contact, the originals stay
+            Toast.makeText(this, getString(R.string.contact_do_not_merge), Toast.LENGTH_LONG).show()
+            return
         }
         // Remove the original contacts now that the merged one exists
         for(i in 0..duplicate!!.listContact.size-1){
@@ -182,23 +195,26 @@ class MergeContactActivity : AppCompatActivity() {
             ).build()
         )
         for (i in 0..duplicate!!.listContact.size-1){
-            operation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
-                .withValue(
-                    ContactsContract.Data.MIMETYPE,
-                    ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
-                )
-            list.add(
-                operation.withValue(
-                    ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    duplicate!!.listContact[i].phone
-                )
+            // A "null" phone is a contact without one: there is nothing of it to keep.
+            if (duplicate!!.listContact[i].phone != "null") {
+                operation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
                     .withValue(
-                        ContactsContract.CommonDataKinds.Phone.TYPE,
-                        ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
+                        ContactsContract.Data.MIMETYPE,
+                        ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
                     )
-                    .build()
-            )
+                list.add(
+                    operation.withValue(
+                        ContactsContract.CommonDataKinds.Phone.NUMBER,
+                        duplicate!!.listContact[i].phone
+                    )
+                        .withValue(
+                            ContactsContract.CommonDataKinds.Phone.TYPE,
+                            ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
+                        )
+                        .build()
+                )
+            }
             operation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID, 0)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
@@ -210,6 +226,9 @@ class MergeContactActivity : AppCompatActivity() {
             contentResolver.applyBatch(ContactsContract.AUTHORITY, list)
         } catch (e: Exception) {
             e.printStackTrace()
+            // Without the merged contact, the originals stay
+            Toast.makeText(this, getString(R.string.contact_do_not_merge), Toast.LENGTH_LONG).show()
+            return
         }
         for(i in 0..duplicate!!.listContact.size-1){
             for(j in 0..duplicate!!.listContact.size-1){
@@ -230,7 +249,7 @@ class MergeContactActivity : AppCompatActivity() {
                                 Toast.makeText(this, getString(R.string.contact_do_not_merge), Toast.LENGTH_LONG).show()
                             }
                         }catch (e:Exception){
-
+                            Toast.makeText(this, getString(R.string.contact_do_not_merge), Toast.LENGTH_LONG).show()
                         }
                     }
                     it!!.close()
@@ -245,12 +264,13 @@ class MergeContactActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // A denial is told, not asked again; an interrupted request has no result and counts as
+        // denied.
         if(requestCode==100){
-            if(grantResults[0]==PackageManager.PERMISSION_GRANTED){
+            if(grantResults.firstOrNull()==PackageManager.PERMISSION_GRANTED){
                 actionMergeContact()
             }else{
                 Toast.makeText(this, getString(R.string.permission), Toast.LENGTH_SHORT).show()
-                actionMergeContact()
             }
         }
 

@@ -54,12 +54,11 @@ class MissingInformationActivity : AppCompatActivity() {
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = Constants.adUnitId
         val adRequest = AdRequest.Builder().build()
-        mInterstitialAd.loadAd(adRequest)
-        // The test device list is applied to MobileAds after the interstitial request above has
-        // already been built and sent.
+        // The test device list is applied to MobileAds before the interstitial request is sent.
         val testDeviceIds = listOf(Constants.adTestDevice)
         val configuration = RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build()
         MobileAds.setRequestConfiguration(configuration)
+        mInterstitialAd.loadAd(adRequest)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -226,7 +225,7 @@ class MissingInformationActivity : AppCompatActivity() {
             imageNodataMissing.visibility = View.VISIBLE
             // menu is only assigned in onCreateOptionsMenu. While it is null, the ?. calls on
             // item1 skip any title or visibility change.
-            if (menu == null)
+            if (menu != null)
                 item1?.isVisible = false
         } else {
             item1?.title = getString(R.string.select)
@@ -347,9 +346,9 @@ class MissingInformationActivity : AppCompatActivity() {
         }
     }
 
-    // Request code 100 matches the request in actionMergeContact. Both branches go back through
-    // actionMergeContact: it asks again while permission is still missing, or calls sa() once it
-    // is held.
+    // Request code 100 matches the request in actionMergeContact. Once the permission is held,
+    // actionMergeContact calls sa(); a denial is told, not asked again, until selection mode is
+    // entered again. An interrupted request has no result and counts as denied.
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<String>,
@@ -357,11 +356,10 @@ class MissingInformationActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 100) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 actionMergeContact()
             } else {
                 Toast.makeText(this, getString(R.string.permission), Toast.LENGTH_SHORT).show()
-                actionMergeContact()
             }
         }
     }

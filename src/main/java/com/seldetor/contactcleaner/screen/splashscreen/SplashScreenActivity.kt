@@ -25,6 +25,7 @@ import java.util.Arrays
 class SplashScreenActivity : AppCompatActivity() {
 
     var mInterstitialAd: InterstitialAd? = null
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,10 +39,10 @@ class SplashScreenActivity : AppCompatActivity() {
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd!!.adUnitId = Constants.adUnitId
 
-        mInterstitialAd!!.loadAd(AdRequest.Builder().build())
         val testDeviceIds = Arrays.asList(Constants.adTestDevice)
         val configuration = RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build()
         MobileAds.setRequestConfiguration(configuration)
+        mInterstitialAd!!.loadAd(AdRequest.Builder().build())
 
         mInterstitialAd!!.adListener = object: AdListener() {
             override fun onAdLoaded() {
@@ -59,8 +60,9 @@ class SplashScreenActivity : AppCompatActivity() {
             }
             override fun onAdFailedToLoad(errorCode: LoadAdError?) {
                 super.onAdFailedToLoad(errorCode)
-                // Without an ad, move on to the main screen after a short delay
-                Handler().postDelayed({
+                // Without an ad, move on to the main screen after a short delay, unless the splash
+                // is destroyed first
+                handler.postDelayed({
                     startActivity(MainActivity.getIntent(this@SplashScreenActivity))
                     finish()
                 }, 1000L)
@@ -72,5 +74,6 @@ class SplashScreenActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 }
