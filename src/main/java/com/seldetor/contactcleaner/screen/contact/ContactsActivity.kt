@@ -492,7 +492,7 @@ class ContactsActivity : AppCompatActivity() {
      * deleteContact waits for the result callback.
      */
     private fun actionMergeContact() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_CONTACTS), 100)
                 return

@@ -277,7 +277,7 @@ class MergeContactActivity : AppCompatActivity() {
     }
 
     private fun actionMergeContact(){
-        if(Build.VERSION.SDK_INT>=23&&checkSelfPermission(Manifest.permission.WRITE_CONTACTS)!=PackageManager.PERMISSION_GRANTED){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&checkSelfPermission(Manifest.permission.WRITE_CONTACTS)!=PackageManager.PERMISSION_GRANTED){
             requestPermissions(arrayOf(Manifest.permission.WRITE_CONTACTS),100)
         }else{
             findViewById<Button>(R.id.buttonMergeContact).setOnClickListener {

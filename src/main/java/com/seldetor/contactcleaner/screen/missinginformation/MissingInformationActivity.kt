@@ -367,7 +367,7 @@ class MissingInformationActivity : AppCompatActivity() {
     private fun actionMergeContact() {
         // Runtime permission requests exist only from API 23. Below that the permission is granted
         // at install, so sa() runs directly.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(
                 Manifest.permission.WRITE_CONTACTS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
