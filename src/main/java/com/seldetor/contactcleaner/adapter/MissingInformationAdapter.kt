@@ -64,14 +64,14 @@ class MissingInformationAdapter :
         var viewHolder = ViewHolder(view)
         // setItemClick must be called before any holder is created. Otherwise reading the lateinit
         // listener throws UninitializedPropertyAccessException.
-        viewHolder.setItemClick(onItemClick!!)
+        viewHolder.setItemClick(onItemClick)
         return viewHolder
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         if (type == 0) {
             val item = getItem(position)
-            holder?.bindData(item)
+            holder.bindData(item)
         } else {
             val item = getItem(position)
             holder.bindDataSlect(item, position, mSelectedItem)
@@ -128,10 +128,10 @@ class MissingInformationAdapter :
             if (contact.check == 1) {
 
                itemView.findViewById<CheckBox>(R.id.radioSelect).isChecked = true
-                itemStateArray?.put(item!!.id, true)
+                itemStateArray.put(item!!.id, true)
             } else {
                 itemView.findViewById<CheckBox>(R.id.radioSelect).isChecked = false
-                itemStateArray?.put(item!!.id, false)
+                itemStateArray.put(item!!.id, false)
             }
 
 

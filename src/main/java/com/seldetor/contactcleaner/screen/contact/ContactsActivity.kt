@@ -86,7 +86,7 @@ class ContactsActivity : AppCompatActivity() {
             // next deletion.
             override fun onAdClosed() {
                 super.onAdClosed()
-                mInterstitialAd?.loadAd(adRequestIntertitial)
+                mInterstitialAd.loadAd(adRequestIntertitial)
             }
         }
         var testDeviceIds = listOf(Constants.adTestDevice)
@@ -119,7 +119,7 @@ class ContactsActivity : AppCompatActivity() {
                     supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_path)
 
                     if (menuItem != null) {
-                        menuItem?.title = getString(R.string.select)
+                        menuItem.title = getString(R.string.select)
                     }
 
                 } else finish()
@@ -200,7 +200,7 @@ class ContactsActivity : AppCompatActivity() {
                                         // same entry that was matched from arrBeforeSearch.
                                         arrBeforeSearch.remove(arrCheck[y])
                                         arrAfterSearch.remove(arrCheck[y])
-                                        cursor?.close()
+                                        cursor.close()
                                     }
                                 }
                                 adapterContact?.ListUsersAdapter(arrBeforeSearch, 0, -1)
@@ -341,7 +341,7 @@ class ContactsActivity : AppCompatActivity() {
                     adapterContact?.ListUsersAdapter(arrBeforeSearch, 0, -1)
                     supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_path)
                     if (menuItem != null) {
-                        menuItem?.title = "Select"
+                        menuItem.title = "Select"
                     }
 
                     checkBack = false
@@ -412,7 +412,7 @@ class ContactsActivity : AppCompatActivity() {
             } catch (e: Exception) {
             }
         }
-        cursor?.close()
+        cursor.close()
     }
 
     fun listContacts(): List<Contact> {

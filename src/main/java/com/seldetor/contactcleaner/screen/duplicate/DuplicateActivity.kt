@@ -100,8 +100,8 @@ class DuplicateActivity : AppCompatActivity() {
             while (cursor.moveToNext()) {
                 val contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID))
                 val name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
-                val phoneNumber = (cursor.getInt(cursor.getColumnIndex(
-                    ContactsContract.Contacts.HAS_PHONE_NUMBER))).toInt()
+                val phoneNumber = cursor.getInt(cursor.getColumnIndex(
+                    ContactsContract.Contacts.HAS_PHONE_NUMBER))
                 var phoneNo: String? = null
 
                 // The phone table is queried only when the contact reports having a number;

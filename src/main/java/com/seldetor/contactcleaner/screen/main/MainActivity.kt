@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
               ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
               ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", arrayOf(id), null
           )
-          if (emailCursor != null && emailCursor.moveToFirst()!!) {
+          if (emailCursor != null && emailCursor.moveToFirst()) {
             phoneNumber =
                 emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
           }
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
             ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", arrayOf(id), null
         )
-        if (emailCursor != null && emailCursor.moveToFirst()!!) {
+        if (emailCursor != null && emailCursor.moveToFirst()) {
           email =
               emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA))
         }
@@ -418,12 +418,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
   private fun getDuplicate() {
     textViewAllContact.text = listContact.size.toString()
-    // The cast holds because findDuplicates* always returns a mutableSetOf.
-    duplicateName = findDuplicatesName(listContact) as MutableSet<String>
+    duplicateName = findDuplicatesName(listContact)
     textViewNumberName.text = duplicateName.size.toString()
-    duplicateEmail = findDuplicatesEmail(listContact) as MutableSet<String>
+    duplicateEmail = findDuplicatesEmail(listContact)
     textViewNumberEmail.text = duplicateEmail.size.toString()
-    duplicatePhone = findDuplicatesPhone(listContact) as MutableSet<String>
+    duplicatePhone = findDuplicatesPhone(listContact)
     textViewNumberPhone.text = duplicatePhone.size.toString()
   }
 
