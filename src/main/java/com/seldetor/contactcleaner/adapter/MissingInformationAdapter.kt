@@ -54,8 +54,7 @@ class MissingInformationAdapter :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
-        var view: View? = null
-        view = if (type == 0) {
+        val view = if (type == 0) {
             layoutInflater.inflate(R.layout.contact_item, parent, false)
         } else {
             layoutInflater.inflate(R.layout.select_contact_item, parent, false)

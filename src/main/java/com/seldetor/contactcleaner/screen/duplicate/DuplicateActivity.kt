@@ -160,7 +160,6 @@ class DuplicateActivity : AppCompatActivity() {
         val listContactRemove = tempListContact
              .sortedWith(compareBy( {it.nameContact }, {it.nameContact }))
              .toMutableList()
-        var duplicateContact : ContactDuplicate
         var listDuplicate = mutableListOf<ContactDuplicate>()
         var tempListCountNameDuplicate = mutableListOf<String>()
         var tempListDetailDuplicate = mutableListOf<Contact>()
@@ -181,8 +180,7 @@ class DuplicateActivity : AppCompatActivity() {
                     tempListDetailDuplicate.add(listContactRemove[listContactRemove.size-1])
                     // toList() copies the buffers because they are cleared and reused for the next
                     // run; without the copy, every group would share the same emptied lists.
-                    duplicateContact = ContactDuplicate(null,listContactRemove[it].nameContact,(a+1).toString(),tempListCountNameDuplicate.toList(),tempListDetailDuplicate.toList())
-                    listDuplicate.add(duplicateContact)
+                    listDuplicate.add(ContactDuplicate(null,listContactRemove[it].nameContact,(a+1).toString(),tempListCountNameDuplicate.toList(),tempListDetailDuplicate.toList()))
                 }else{
                     a++
 
@@ -199,8 +197,7 @@ class DuplicateActivity : AppCompatActivity() {
                         tempListCountNameDuplicate.add(listContactRemove[it].phone)
                         tempListDetailDuplicate.add(listContactRemove[it])
                         a++
-                        duplicateContact = ContactDuplicate(null,listContactRemove[it].nameContact,a.toString(),tempListCountNameDuplicate.toList(),tempListDetailDuplicate.toList())
-                        listDuplicate.add(duplicateContact)
+                        listDuplicate.add(ContactDuplicate(null,listContactRemove[it].nameContact,a.toString(),tempListCountNameDuplicate.toList(),tempListDetailDuplicate.toList()))
                     }
                 }
 
@@ -243,7 +240,6 @@ class DuplicateActivity : AppCompatActivity() {
         val listContactRemove = tempListContact
             .sortedWith(compareBy( {it.phone }, {it.phone }))
             .toMutableList()
-        var duplicateContact : ContactDuplicate
         var listDuplicate = mutableListOf<ContactDuplicate>()
         var tempListCountNameDuplicate = mutableListOf<String>()
         var tempListDetailDuplicate = mutableListOf<Contact>()
@@ -258,8 +254,7 @@ class DuplicateActivity : AppCompatActivity() {
                     tempListCountNameDuplicate.add(listContactRemove[listContactRemove.size-1].nameContact)
                     tempListDetailDuplicate.add(listContactRemove[it])
                     tempListDetailDuplicate.add(listContactRemove[listContactRemove.size-1])
-                    duplicateContact = ContactDuplicate(null,listContactRemove[it].phone,(a+1).toString(),tempListCountNameDuplicate.toList(),tempListDetailDuplicate.toList())
-                    listDuplicate.add(duplicateContact)
+                    listDuplicate.add(ContactDuplicate(null,listContactRemove[it].phone,(a+1).toString(),tempListCountNameDuplicate.toList(),tempListDetailDuplicate.toList()))
                 }else{
                     a++
                     tempListDetailDuplicate.add(listContactRemove[it])
@@ -273,8 +268,7 @@ class DuplicateActivity : AppCompatActivity() {
                         tempListCountNameDuplicate.add(listContactRemove[it].nameContact)
                         tempListDetailDuplicate.add(listContactRemove[it])
                         a++
-                        duplicateContact = ContactDuplicate(null,listContactRemove[it].phone,a.toString(),tempListCountNameDuplicate.toList(),tempListDetailDuplicate.toList())
-                        listDuplicate.add(duplicateContact)
+                        listDuplicate.add(ContactDuplicate(null,listContactRemove[it].phone,a.toString(),tempListCountNameDuplicate.toList(),tempListDetailDuplicate.toList()))
                     }
                 }
 
@@ -317,7 +311,6 @@ class DuplicateActivity : AppCompatActivity() {
         val listContactRemove = tempListContact
             .sortedWith(compareBy( {it.email }, {it.email }))
             .toMutableList()
-        var duplicateContact : ContactDuplicate
         var listDuplicate = mutableListOf<ContactDuplicate>()
         var tempListCountNameDuplicate = mutableListOf<String>()
         var tempListDetailDuplicate = mutableListOf<Contact>()
@@ -332,8 +325,7 @@ class DuplicateActivity : AppCompatActivity() {
                     tempListCountNameDuplicate.add(listContactRemove[listContactRemove.size-1].nameContact)
                     tempListDetailDuplicate.add(listContactRemove[it])
                     tempListDetailDuplicate.add(listContactRemove[listContactRemove.size-1])
-                    duplicateContact = ContactDuplicate(null,listContactRemove[it].email,(a+1).toString(),tempListCountNameDuplicate.toList(),tempListDetailDuplicate.toList())
-                    listDuplicate.add(duplicateContact)
+                    listDuplicate.add(ContactDuplicate(null,listContactRemove[it].email,(a+1).toString(),tempListCountNameDuplicate.toList(),tempListDetailDuplicate.toList()))
                 }else{
                     a++
                     tempListDetailDuplicate.add(listContactRemove[it])
@@ -347,8 +339,7 @@ class DuplicateActivity : AppCompatActivity() {
                         tempListCountNameDuplicate.add(listContactRemove[it].nameContact)
                         tempListDetailDuplicate.add(listContactRemove[it])
                         a++
-                        duplicateContact = ContactDuplicate(null,listContactRemove[it].email,a.toString(),tempListCountNameDuplicate.toList(),tempListDetailDuplicate.toList())
-                        listDuplicate.add(duplicateContact)
+                        listDuplicate.add(ContactDuplicate(null,listContactRemove[it].email,a.toString(),tempListCountNameDuplicate.toList(),tempListDetailDuplicate.toList()))
                     }
                 }
 

@@ -130,10 +130,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
       // before it returns. observeOn(main) then lets the observer touch views.
       Thread(Runnable {
         notesObservable = getCountContactObserable()
-        var observer = getCountContactObserver()
         notesObservable!!.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(observer)
+            .subscribe(getCountContactObserver())
       }).start()
 
     }
@@ -236,9 +235,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     if (cursorName.moveToFirst()) {
       val nameIndex =
           cursorName.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME)
-      var name: String
-      name = cursorName.getString(nameIndex).toString()
-      contact.nameContact = name
+      contact.nameContact = cursorName.getString(nameIndex).toString()
     }
     return contact
   }

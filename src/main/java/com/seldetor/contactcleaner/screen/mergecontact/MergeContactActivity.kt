@@ -47,19 +47,16 @@ class MergeContactActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.texttoolbarMergeContact).text=Constants.NAME_TOOLBAR_DUPLICATE_CONTACT
             findViewById<TextView>(R.id.textViewNameMerge).text=duplicate!!.listContact[0].nameContact
             findViewById<TextView>(R.id.textViewNumberMerge).text=duplicate!!.listContact[0].phone
-            nameConstraint="";
             nameConstraint=Constants.NAME_CONSTRAINT_DUPLICATE_NAME
         }else if (duplicate!!.listContact[0].phone==duplicate!!.listContact[1].phone){
             findViewById<TextView>(R.id.texttoolbarMergeContact).text=Constants.NAME_TOOLBAR_DUPLICATE_PHONE
             findViewById<TextView>(R.id.textViewNameMerge).text=duplicate!!.listContact[0].nameContact
             findViewById<TextView>(R.id.textViewNumberMerge).text=duplicate!!.listContact[0].phone
-            nameConstraint="";
             nameConstraint=Constants.NAME_CONSTRAINT_DUPLICATE_PHONE
         }else if (duplicate!!.listContact[0].email==duplicate!!.listContact[1].email){
             findViewById<TextView>(R.id.texttoolbarMergeContact).text=Constants.NAME_TOOLBAR_DUPLICATE_EMAIL
             findViewById<TextView>(R.id.textViewNameMerge).text=duplicate!!.listContact[0].nameContact
             findViewById<TextView>(R.id.textViewNumberMerge).text=duplicate!!.listContact[0].email
-            nameConstraint="";
             nameConstraint=Constants.NAME_CONSTRAINT_DUPLICATE_EMAIL
         }
         mergeAdapter.submitList(duplicate?.listContact)

@@ -63,8 +63,7 @@ class MissingInformationActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val item1 = menu?.findItem(R.id.menuSelect)
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             // While in selection mode (checkBack), back leaves that mode and restores adapter mode
             // 0 and the normal icon. Otherwise it closes the screen.
             android.R.id.home -> if (checkBack) {
@@ -393,16 +392,12 @@ class MissingInformationActivity : AppCompatActivity() {
             if ('0' <= cTmp && '9' >= cTmp) rs.add(z)
         }
         for (x in rs) {
-            val nametmp = x.phone
-            val idtmp = x.id
-            val contactDuplicate = ContactDuplicate(idtmp.toString(), nametmp)
-            listDuplicate1.add(contactDuplicate)
+            listDuplicate1.add(ContactDuplicate(x.id.toString(), x.phone))
         }
         return listDuplicate1
     }
 
     private fun submitDataMissingInformationPhone() {
-        menu?.findItem(R.id.menuSelect)
         listDataMissingAfter = findMissingInformationPhone(MainActivity.listContact).toMutableList()
         listDataMissing = findMissingInformationPhone(MainActivity.listContact).toMutableList()
         if (listDataMissing.size == 0) {
@@ -426,10 +421,7 @@ class MissingInformationActivity : AppCompatActivity() {
             }
         }
         for (x in listDuplicate) {
-            val nametmp = x.nameContact
-            val idtmp = x.id
-            val contactDuplicate = ContactDuplicate(idtmp.toString(), nametmp)
-            list.add(contactDuplicate)
+            list.add(ContactDuplicate(x.id.toString(), x.nameContact))
         }
         return list
     }
@@ -461,10 +453,7 @@ class MissingInformationActivity : AppCompatActivity() {
             }
         }
         for (x in listDuplicate) {
-            val nametmp = x.nameContact
-            val idtmp = x.id
-            val contactDuplicate = ContactDuplicate(idtmp.toString(), nametmp)
-            list.add(contactDuplicate)
+            list.add(ContactDuplicate(x.id.toString(), x.nameContact))
         }
         return list
     }
@@ -496,7 +485,6 @@ class MissingInformationActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         this.menu = menu
         menuInflater.inflate(R.menu.actionbar_item, menu)
         return super.onCreateOptionsMenu(menu)
