@@ -208,7 +208,7 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ViewHolder>() {
                     itemView.findViewById<CheckBox>(R.id.radioSelect).isChecked = true
                     itemContact.check = 1
                     itemStateArray.put(item!!.id.toString(), true)
-                } else if (itemStateArray[item!!.id.toString()] == true || itemStateArray[item!!.id.toString()] == null) {
+                } else if (itemStateArray[item!!.id.toString()] == true) {
                     itemView.findViewById<CheckBox>(R.id.radioSelect).isChecked = false
                     itemStateArray.put(item!!.id.toString(), false)
                     itemContact.check = -1
@@ -231,7 +231,7 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ViewHolder>() {
                     itemView.findViewById<CheckBox>(R.id.radioSelect).isChecked = true
                     itemStateArray.put(item!!.id.toString(), true)
                     itemContact.check = 1
-                } else if (itemStateArray[item!!.id.toString()] == true || itemStateArray[item!!.id.toString()] == null) {
+                } else if (itemStateArray[item!!.id.toString()] == true) {
                     itemView.findViewById<CheckBox>(R.id.radioSelect).isChecked = false
                     itemStateArray.put(item!!.id.toString(), false)
                     itemContact.check = -1

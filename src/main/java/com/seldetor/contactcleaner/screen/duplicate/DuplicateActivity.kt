@@ -158,7 +158,7 @@ class DuplicateActivity : AppCompatActivity() {
         }
         // Sorting makes equal names adjacent, so one pass over neighbouring pairs finds every run.
         val listContactRemove = tempListContact
-             .sortedWith(compareBy( {it.nameContact }, {it.nameContact }))
+             .sortedWith(compareBy { it.nameContact })
              .toMutableList()
         var listDuplicate = mutableListOf<ContactDuplicate>()
         var tempListCountNameDuplicate = mutableListOf<String>()
@@ -238,7 +238,7 @@ class DuplicateActivity : AppCompatActivity() {
         // Numbers are compared as stored text, so differently formatted copies of one number sort
         // apart and never group.
         val listContactRemove = tempListContact
-            .sortedWith(compareBy( {it.phone }, {it.phone }))
+            .sortedWith(compareBy { it.phone })
             .toMutableList()
         var listDuplicate = mutableListOf<ContactDuplicate>()
         var tempListCountNameDuplicate = mutableListOf<String>()
@@ -309,7 +309,7 @@ class DuplicateActivity : AppCompatActivity() {
             if(arr[it].email != "null") tempListContact.add(arr[it])
         }
         val listContactRemove = tempListContact
-            .sortedWith(compareBy( {it.email }, {it.email }))
+            .sortedWith(compareBy { it.email })
             .toMutableList()
         var listDuplicate = mutableListOf<ContactDuplicate>()
         var tempListCountNameDuplicate = mutableListOf<String>()

@@ -531,7 +531,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         listContact.filter { contact ->
           contact.email == "null"
               && contact.nameContact != "null"
-              && contact.nameContact != "null"
         }
     return missingEntry.toMutableList()
   }
