@@ -137,7 +137,7 @@ class ContactsActivity : AppCompatActivity() {
                             // these two values.
                             if (arrBeforeSearch[x].check == 1) arrBeforeSearch[x].check = -1
                         }
-                        actionMergeContact()
+                        actionDeleteContact()
                         // checkSelect true means the next press of this item runs the else branch,
                         // which is why the title now reads select_all.
                         checkSelect = true
@@ -474,11 +474,11 @@ class ContactsActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 100 is the request code passed by actionMergeContact.
+        // 100 is the request code passed by actionDeleteContact.
         if (requestCode == 100) {
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
-                // actionMergeContact reaches deleteContact now that the permission is granted.
-                actionMergeContact()
+                // actionDeleteContact reaches deleteContact now that the permission is granted.
+                actionDeleteContact()
             } else {
                 // Told, not asked again: entering selection mode again asks again. An
                 // interrupted request has no result and counts as denied.
@@ -491,7 +491,7 @@ class ContactsActivity : AppCompatActivity() {
      * From API 23, WRITE_CONTACTS must be granted at runtime. Without it the request is made and
      * deleteContact waits for the result callback.
      */
-    private fun actionMergeContact() {
+    private fun actionDeleteContact() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_CONTACTS), 100)

@@ -97,9 +97,9 @@ class MissingInformationActivity : AppCompatActivity() {
                                 listDataMissingAfter[i].check = -1
                             }
                         }
-                        // Goes through the WRITE_CONTACTS check first. sa() only installs the
-                        // row-click handler once permission is held or not needed.
-                        actionMergeContact()
+                        // Goes through the WRITE_CONTACTS check first. deleteContact() only
+                        // installs the row-click handler once permission is held or not needed.
+                        actionDeleteContact()
                         checkSelect = true
                         item.title = getString(R.string.select_all)
                         buttonDeleteMissingInformation.visibility = View.GONE
@@ -235,7 +235,7 @@ class MissingInformationActivity : AppCompatActivity() {
         }
     }
 
-    fun sa() {
+    fun deleteContact() {
         val item1 = menu?.findItem(R.id.menuSelect)
         missingInformationAdapter.MissingInformationAdapter(1, -1)
         recyclerViewMissingInformation.adapter = missingInformationAdapter
@@ -345,9 +345,9 @@ class MissingInformationActivity : AppCompatActivity() {
         }
     }
 
-    // Request code 100 matches the request in actionMergeContact. Once the permission is held,
-    // actionMergeContact calls sa(); a denial is told, not asked again, until selection mode is
-    // entered again. An interrupted request has no result and counts as denied.
+    // Request code 100 matches the request in actionDeleteContact. Once the permission is held,
+    // actionDeleteContact calls deleteContact(); a denial is told, not asked again, until selection
+    // mode is entered again. An interrupted request has no result and counts as denied.
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<String>,
@@ -356,16 +356,16 @@ class MissingInformationActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 100) {
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
-                actionMergeContact()
+                actionDeleteContact()
             } else {
                 Toast.makeText(this, getString(R.string.permission), Toast.LENGTH_SHORT).show()
             }
         }
     }
 
-    private fun actionMergeContact() {
+    private fun actionDeleteContact() {
         // Runtime permission requests exist only from API 23. Below that the permission is granted
-        // at install, so sa() runs directly.
+        // at install, so deleteContact() runs directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(
                 Manifest.permission.WRITE_CONTACTS
             ) != PackageManager.PERMISSION_GRANTED
@@ -375,7 +375,7 @@ class MissingInformationActivity : AppCompatActivity() {
                 100
             )
         } else {
-            sa()
+            deleteContact()
         }
     }
 
