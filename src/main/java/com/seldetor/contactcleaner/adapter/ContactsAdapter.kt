@@ -40,7 +40,7 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ViewHolder>() {
      * Replaces the data and display type and redraws every row. Type 0 uses the plain contact
      * layout; any other value uses the selectable layout.
      */
-    fun ListUsersAdapter(listUsers: List<Contact>, type: Int, mSelectedItem: Int) {
+    fun setListUsers(listUsers: List<Contact>, type: Int, mSelectedItem: Int) {
         this.listUsers = listUsers
         this.type = type
         this.mSelectedItem = mSelectedItem
@@ -90,7 +90,7 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ViewHolder>() {
         }
         // The alphabet header is hidden when the previous item starts with the same letter
         if (type == 0) {
-            var isChage = false
+            var isSameLetter = false
                 if (position > 0 && position - 1 < listUsers.size && str.substring(
                         0,
                         1
@@ -98,16 +98,16 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ViewHolder>() {
                 ) {
                     holder.itemView.findViewById<TextView>(R.id.textViewAphabel).visibility =
                         View.GONE
-                    isChage = true
+                    isSameLetter = true
                 }
-            if (!isChage) {
+            if (!isSameLetter) {
                 holder.itemView.findViewById<TextView>(R.id.textViewAphabel).visibility =
                     View.VISIBLE
             }
 
             holder.bindData(listSort[position], position)
         } else {
-            var isChage = false
+            var isSameLetter = false
                 if (position > 0 && position - 1 < listUsers.size && str.substring(
                         0,
                         1
@@ -115,14 +115,14 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ViewHolder>() {
                 ) {
                     holder.itemView.findViewById<TextView>(R.id.textViewAphabelSelect).visibility =
                         View.GONE
-                    isChage = true
+                    isSameLetter = true
                 }
-            if (!isChage && position > 0) {
+            if (!isSameLetter && position > 0) {
                 holder.itemView.findViewById<TextView>(R.id.textViewAphabelSelect).visibility =
                     View.VISIBLE
             }
 
-            holder.bindDataSlect(listSort[position],position)
+            holder.bindDataSelect(listSort[position],position)
             // Select rows are never recycled, so each one starts from a freshly inflated layout.
             // Views left unset here, like the header at position 0, keep their layout defaults.
             holder.setIsRecyclable(false)
@@ -159,7 +159,7 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ViewHolder>() {
             }
         }
 
-        fun bindDataSlect(itemContact: Contact,position: Int
+        fun bindDataSelect(itemContact: Contact,position: Int
         ) {
             this.item = itemContact
             val headerName: String =

@@ -31,10 +31,9 @@ class MissingInformationAdapter :
     val itemStateArray = mutableMapOf<String, Boolean>()
 
     /**
-     * This is an ordinary method, not a constructor. Call it before the first layout so that view
-     * creation and binding both see the chosen type.
+     * Call it before the first layout so that view creation and binding both see the chosen type.
      */
-    fun MissingInformationAdapter(type: Int, mSelectedItem: Int) {
+    fun setViewType(type: Int, mSelectedItem: Int) {
         this.type = type
         this.mSelectedItem = mSelectedItem
     }
@@ -73,7 +72,7 @@ class MissingInformationAdapter :
             holder.bindData(item)
         } else {
             val item = getItem(position)
-            holder.bindDataSlect(item, position, mSelectedItem)
+            holder.bindDataSelect(item, position, mSelectedItem)
             // Select-mode holders are kept out of the recycle pool, so each one stays tied to the
             // contact it first bound.
             holder.setIsRecyclable(false)
@@ -101,7 +100,7 @@ class MissingInformationAdapter :
 
         }
 
-        fun bindDataSlect(contact: ContactDuplicate, position: Int, selectedPosition: Int) {
+        fun bindDataSelect(contact: ContactDuplicate, position: Int, selectedPosition: Int) {
             item = contact
             this.itemView.findViewById<TextView>(R.id.textViewNameContactItem).text =
                 contact.name

@@ -68,7 +68,7 @@ class ContactsActivity : AppCompatActivity() {
         // The search field is empty at creation, so the full list is shown in plain mode before
         // the search stream starts.
         if(editTextSearch.text.toString() ==""){
-            adapterContact?.ListUsersAdapter(arrBeforeSearch.toList(),0,-1)
+            adapterContact?.setListUsers(arrBeforeSearch.toList(),0,-1)
         }
         searchContact(editTextSearch)
         // Outside selection mode, a tap on an item only hides the delete button.
@@ -112,7 +112,7 @@ class ContactsActivity : AppCompatActivity() {
                 // checkBack is true only while selection mode is active. Home then leaves that
                 // mode instead of finishing the activity.
                 if (checkBack) {
-                    adapterContact?.ListUsersAdapter(arrBeforeSearch, 0, -1)
+                    adapterContact?.setListUsers(arrBeforeSearch, 0, -1)
                     buttonDelete.visibility = View.GONE
                     checkBack = false
                     checkSelect = false
@@ -144,7 +144,7 @@ class ContactsActivity : AppCompatActivity() {
                         item.title = getString(R.string.select_all)
                         // A second argument of 1 shows the list in selection mode, and 0 shows it
                         // in plain mode, as in the home branch and the search callback.
-                        adapterContact?.ListUsersAdapter(arrBeforeSearch, 1, -1)
+                        adapterContact?.setListUsers(arrBeforeSearch, 1, -1)
                         buttonDelete.visibility = View.GONE
                         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close)
 
@@ -203,7 +203,7 @@ class ContactsActivity : AppCompatActivity() {
                                         cursor.close()
                                     }
                                 }
-                                adapterContact?.ListUsersAdapter(arrBeforeSearch, 0, -1)
+                                adapterContact?.setListUsers(arrBeforeSearch, 0, -1)
                                 if (mInterstitialAd.isLoaded) {
                                     mInterstitialAd.show()
                                 }
@@ -215,7 +215,7 @@ class ContactsActivity : AppCompatActivity() {
                                     dialog.dismiss()
                                 }
                         }
-                        adapterContact?.ListUsersAdapter(arrBeforeSearch, 1, -1)
+                        adapterContact?.setListUsers(arrBeforeSearch, 1, -1)
                         item.title = getString(R.string.un_sellect)
                         checkSelect = false
                         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close)
@@ -259,8 +259,8 @@ class ContactsActivity : AppCompatActivity() {
                         // After this assignment both names refer to the same list, so a later
                         // removal through arrBeforeSearch also shows in arrAfterSearch.
                         arrBeforeSearch = arrAfterSearch
-                        if (checkSelect) adapterContact?.ListUsersAdapter(arrBeforeSearch, 1, -1)
-                        else adapterContact?.ListUsersAdapter(arrBeforeSearch, 0, -1)
+                        if (checkSelect) adapterContact?.setListUsers(arrBeforeSearch, 1, -1)
+                        else adapterContact?.setListUsers(arrBeforeSearch, 0, -1)
                     } else {
                         // arr1 is cleared and refilled on every search, so arrBeforeSearch now
                         // follows whatever the latest keyword matched.
@@ -272,8 +272,8 @@ class ContactsActivity : AppCompatActivity() {
                         } else {
                             recyclerViewContacts?.visibility = View.VISIBLE
                             imageSearchNodata.visibility = View.GONE
-                            if (checkSelect) adapterContact?.ListUsersAdapter(arrBeforeSearch, 1, -1)
-                            else adapterContact?.ListUsersAdapter(arrBeforeSearch, 0, -1)
+                            if (checkSelect) adapterContact?.setListUsers(arrBeforeSearch, 1, -1)
+                            else adapterContact?.setListUsers(arrBeforeSearch, 0, -1)
                         }
                     }
                 }
@@ -284,7 +284,7 @@ class ContactsActivity : AppCompatActivity() {
 
     fun deleteContact() {
         val menuItem = menu?.findItem(R.id.menuSelect)
-        adapterContact?.ListUsersAdapter(arrBeforeSearch.toList(), 1, -1)
+        adapterContact?.setListUsers(arrBeforeSearch.toList(), 1, -1)
         val arrCheck = mutableListOf<Contact>()
         // Replaces the handler set in onCreate, so from here on, taps update the selection instead
         // of just hiding the delete button.
@@ -338,7 +338,7 @@ class ContactsActivity : AppCompatActivity() {
                     } else {
                         Log.d("TAG", "The interstitial wasn't loaded yet.")
                     }
-                    adapterContact?.ListUsersAdapter(arrBeforeSearch, 0, -1)
+                    adapterContact?.setListUsers(arrBeforeSearch, 0, -1)
                     supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_path)
                     if (menuItem != null) {
                         menuItem.title = "Select"

@@ -68,7 +68,7 @@ class MissingInformationActivity : AppCompatActivity() {
             // 0 and the normal icon. Otherwise it closes the screen.
             android.R.id.home -> if (checkBack) {
                 missingInformationAdapter.submitList(listDataMissing)
-                missingInformationAdapter.MissingInformationAdapter(0, -1)
+                missingInformationAdapter.setViewType(0, -1)
                 missingInformationAdapter.notifyDataSetChanged()
                 buttonDeleteMissingInformation.visibility = View.GONE
                 checkBack = false
@@ -104,7 +104,7 @@ class MissingInformationActivity : AppCompatActivity() {
                         item.title = getString(R.string.select_all)
                         buttonDeleteMissingInformation.visibility = View.GONE
                         missingInformationAdapter.submitList(listDataMissing)
-                        missingInformationAdapter.MissingInformationAdapter(1, -1)
+                        missingInformationAdapter.setViewType(1, -1)
                         missingInformationAdapter.notifyDataSetChanged()
                         // The close icon marks selection mode. Back then runs the checkBack branch
                         // instead of finishing.
@@ -126,7 +126,7 @@ class MissingInformationActivity : AppCompatActivity() {
                     checkSelect = false
                     buttonDeleteMissingInformation.visibility = View.VISIBLE
                     missingInformationAdapter.submitList(listDataMissing)
-                    missingInformationAdapter.MissingInformationAdapter(1, -1)
+                    missingInformationAdapter.setViewType(1, -1)
                     missingInformationAdapter.notifyDataSetChanged()
                     buttonDeleteMissingInformation.setOnClickListener {
                         val dialog = Dialog(this@MissingInformationActivity)
@@ -237,7 +237,7 @@ class MissingInformationActivity : AppCompatActivity() {
 
     fun deleteContact() {
         val item1 = menu?.findItem(R.id.menuSelect)
-        missingInformationAdapter.MissingInformationAdapter(1, -1)
+        missingInformationAdapter.setViewType(1, -1)
         recyclerViewMissingInformation.adapter = missingInformationAdapter
         val listDelete = ArrayList<ContactDuplicate>()
         missingInformationAdapter.setItemClick { itemview: View, contact: ContactDuplicate, position: Int ->
