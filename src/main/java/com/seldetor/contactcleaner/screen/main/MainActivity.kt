@@ -32,7 +32,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_main.*
 
 class MainActivity : AppCompatActivity(), View.OnClickListener {
-  var notesObservable: Observable<MutableList<Contact>>? = null
+  var contactsObservable: Observable<MutableList<Contact>>? = null
   private lateinit var cursorName: Cursor
   private lateinit var cursorPhone: Cursor
   private lateinit var cursorEmail: Cursor
@@ -126,11 +126,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
       requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), 100)
     } else {
-      // The query work runs on this plain thread because getCountContactObserable reads contacts
+      // The query work runs on this plain thread because getCountContactObservable reads contacts
       // before it returns. observeOn(main) then lets the observer touch views.
       Thread(Runnable {
-        notesObservable = getCountContactObserable()
-        notesObservable!!.subscribeOn(Schedulers.io())
+        contactsObservable = getCountContactObservable()
+        contactsObservable!!.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(getCountContactObserver())
       }).start()
@@ -141,38 +141,38 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
   fun listContacts(): MutableList<Contact> {
     val contactList: MutableList<Contact> = mutableListOf()
     // !! throws if the provider returns no cursor.
-    val cursorrr = contentResolver.query(
+    val cursor = contentResolver.query(
         ContactsContract.Contacts.CONTENT_URI,
         null, null, null, null
     )!!
-    if (cursorrr.count > 0) {
-      while (cursorrr.moveToNext()) {
+    if (cursor.count > 0) {
+      while (cursor.moveToNext()) {
         val id =
-            cursorrr.getString(cursorrr.getColumnIndex(ContactsContract.Contacts._ID))
+            cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID))
         val name =
-            cursorrr.getString(
-                cursorrr.getColumnIndex(
+            cursor.getString(
+                cursor.getColumnIndex(
                     ContactsContract.Contacts.DISPLAY_NAME
                 )
             )
         val hasPhoneNumber =
-            cursorrr.getInt(
-                cursorrr.getColumnIndex(
+            cursor.getInt(
+                cursor.getColumnIndex(
                     ContactsContract.Contacts.HAS_PHONE_NUMBER
                 )
             )
         var phoneNumber: String? = null
         // Only the first phone row is kept. The same applies to email below.
         if (hasPhoneNumber > 0) {
-          val emailCursor = contentResolver.query(
+          val phoneCursor = contentResolver.query(
               ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
               ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", arrayOf(id), null
           )
-          if (emailCursor != null && emailCursor.moveToFirst()) {
+          if (phoneCursor != null && phoneCursor.moveToFirst()) {
             phoneNumber =
-                emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
           }
-          emailCursor?.close()
+          phoneCursor?.close()
         }
 
         var email: String? = null
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         contactList.add(Contact(id = id.toInt(), nameContact = name + "", phone = phoneNumber.toString(), email = email.toString()))
       }
     }
-    cursorrr.close()
+    cursor.close()
     return contactList
   }
 
@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
   }
 
-  private fun getCountContactObserable(): Observable<MutableList<Contact>> {
+  private fun getCountContactObservable(): Observable<MutableList<Contact>> {
     val allContact = listContacts()
     val contact: MutableList<Contact> = mutableListOf()
     for (i in 0..allContact.size - 1) {
@@ -450,18 +450,18 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
   }
 
   private fun findDuplicatesName(contacts: MutableList<Contact>): Set<String> {
-    val phoneNumbers = mutableSetOf<String>()
+    val names = mutableSetOf<String>()
     val duplicates = mutableSetOf<String>()
 
     // The first occurrence of a value goes into the seen set, and every later one goes into
     // duplicates. Each repeated value is listed once. For names A, B, A, A the result is {A}.
     // "null" is never added to the seen set, so it is never reported.
     contacts.forEach { contact ->
-      if (phoneNumbers.contains(contact.nameContact)) {
+      if (names.contains(contact.nameContact)) {
         duplicates.add(contact.nameContact)
       } else {
         if (contact.nameContact != "null") {
-          phoneNumbers.add(contact.nameContact)
+          names.add(contact.nameContact)
         }
 
       }
@@ -487,16 +487,16 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
   }
 
   private fun findDuplicatesEmail(contacts: MutableList<Contact>): Set<String> {
-    val phoneNumbers = mutableSetOf<String>()
+    val emails = mutableSetOf<String>()
     val duplicates = mutableSetOf<String>()
 
     // Same first-seen rule as for names. "null" emails never count as duplicates.
     contacts.forEach { contact ->
-      if (phoneNumbers.contains(contact.email)) {
+      if (emails.contains(contact.email)) {
         duplicates.add(contact.email)
       } else {
         if (contact.email != "null") {
-          phoneNumbers.add(contact.email)
+          emails.add(contact.email)
         }
       }
     }
