@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 
 class ContactsActivity : AppCompatActivity() {
     var arrBeforeSearch: MutableList<Contact> = mutableListOf()
-    val arr1: MutableList<Contact> = ArrayList()
+    val arrSearchResult: MutableList<Contact> = ArrayList()
     var arrAfterSearch: MutableList<Contact> = mutableListOf()
     var checkBack: Boolean = false
     var checkSelect: Boolean = false
@@ -79,20 +79,20 @@ class ContactsActivity : AppCompatActivity() {
         }
         mInterstitialAd = InterstitialAd(this@ContactsActivity)
         mInterstitialAd.adUnitId = Constants.adUnitId
-        var adRequestIntertitial = AdRequest.Builder().build()
+        var adRequestInterstitial = AdRequest.Builder().build()
 
         mInterstitialAd.adListener = object : AdListener() {
             // A new ad is requested as soon as one closes, so isLoaded can be true again for the
             // next deletion.
             override fun onAdClosed() {
                 super.onAdClosed()
-                mInterstitialAd.loadAd(adRequestIntertitial)
+                mInterstitialAd.loadAd(adRequestInterstitial)
             }
         }
         var testDeviceIds = listOf(Constants.adTestDevice)
         var configuration = RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build()
         MobileAds.setRequestConfiguration(configuration)
-        mInterstitialAd.loadAd(adRequestIntertitial)
+        mInterstitialAd.loadAd(adRequestInterstitial)
 
     }
 
@@ -176,14 +176,14 @@ class ContactsActivity : AppCompatActivity() {
                                         )
 
                                         while (cursor!!.moveToNext()) {
-                                            val contactID: String?
+                                            val lookupKey: String?
                                             try {
-                                                contactID = cursor.getString(
+                                                lookupKey = cursor.getString(
                                                     cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)
                                                 )
                                                 val uri: Uri = Uri.withAppendedPath(
                                                     ContactsContract.Contacts.CONTENT_LOOKUP_URI,
-                                                    contactID
+                                                    lookupKey
                                                 )
                                                 // The row is first found by _ID to read its
                                                 // LOOKUP_KEY. The delete then goes through the
@@ -240,7 +240,7 @@ class ContactsActivity : AppCompatActivity() {
                 override fun accept(t: String?) {
                     imageSearchNodata.visibility = View.GONE
                     recyclerViewContacts?.visibility = View.VISIBLE
-                    arr1.clear()
+                    arrSearchResult.clear()
                     // Filters the full list, less the contacts deleted here, rather than the current
                     // list. The keyword is read from the field, not from t, and accents are
                     // stripped on both sides, so "jose" matches "José". It also matches any phone
@@ -252,7 +252,7 @@ class ContactsActivity : AppCompatActivity() {
                         if (textName.contains(keyword, true) ||
                             phone.contains(keyword, true)
                         ) {
-                            arr1.add(contact)
+                            arrSearchResult.add(contact)
                         }
                     }
                     if (t == "") {
@@ -262,9 +262,9 @@ class ContactsActivity : AppCompatActivity() {
                         if (checkSelect) adapterContact?.setListUsers(arrBeforeSearch, 1, -1)
                         else adapterContact?.setListUsers(arrBeforeSearch, 0, -1)
                     } else {
-                        // arr1 is cleared and refilled on every search, so arrBeforeSearch now
-                        // follows whatever the latest keyword matched.
-                        arrBeforeSearch = arr1
+                        // arrSearchResult is cleared and refilled on every search, so
+                        // arrBeforeSearch now follows whatever the latest keyword matched.
+                        arrBeforeSearch = arrSearchResult
                         if (arrBeforeSearch.size == 0) {
 
                             imageSearchNodata.visibility = View.VISIBLE
@@ -295,19 +295,19 @@ class ContactsActivity : AppCompatActivity() {
             } else {
                 arrCheck.remove(contact)
             }
-            var s = 0
+            var countChecked = 0
             for (x in 0..arrBeforeSearch.size - 1) {
-                if (arrBeforeSearch[x].check == 1) s++
+                if (arrBeforeSearch[x].check == 1) countChecked++
             }
-            if (s != arrBeforeSearch.size) {
+            if (countChecked != arrBeforeSearch.size) {
                 menuItem?.title = "SelectAll"
                 checkSelect = true
             }
-            if (s == arrBeforeSearch.size) {
+            if (countChecked == arrBeforeSearch.size) {
                 menuItem?.title = "UnSelect"
                 checkSelect = false
             }
-            if (s != 0) {
+            if (countChecked != 0) {
                 buttonDelete.visibility = View.VISIBLE
             } else {
                 buttonDelete.visibility = View.GONE
@@ -357,16 +357,16 @@ class ContactsActivity : AppCompatActivity() {
         }
     }
     fun removeContactInList(arrAfterSearch: MutableList<Contact>, id: Int) {
-        var s = 0
+        var index = 0
         for(x in arrAfterSearch)
         {
             if(x.id == id) {
                 // Removes only the first contact with this id. The break stops iteration right
                 // after removeAt, so the loop never advances over the list it just changed.
-                arrAfterSearch.removeAt(s)
+                arrAfterSearch.removeAt(index)
                 break
             }
-            s++
+            index++
         }
     }
 
@@ -380,14 +380,14 @@ class ContactsActivity : AppCompatActivity() {
         )
 
         while (cursor!!.moveToNext()) {
-            val contactID: String?
+            val lookupKey: String?
             try {
-                contactID = cursor.getString(
+                lookupKey = cursor.getString(
                     cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)
                 )
                 val uri: Uri = Uri.withAppendedPath(
                     ContactsContract.Contacts.CONTENT_LOOKUP_URI,
-                    contactID
+                    lookupKey
                 )
                 val count = contentResolver.delete(
                     uri,
