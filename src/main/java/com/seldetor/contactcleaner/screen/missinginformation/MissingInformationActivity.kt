@@ -135,11 +135,9 @@ class MissingInformationActivity : AppCompatActivity() {
                         dialog.setCancelable(false)
                         dialog.setContentView(R.layout.custom_alert_dialog_delete_contact)
                         dialog.show()
-                        // This local is the dialog's delete area. It shadows the synthetic
-                        // recycler view of the same name inside this listener.
-                        val recyclerViewMissingInformation =
+                        val constraintDelete =
                             dialog.findViewById<ConstraintLayout>(R.id.contraintDeleteDialog)
-                        recyclerViewMissingInformation.setOnClickListener {
+                        constraintDelete.setOnClickListener {
                             val listDelete = ArrayList<ContactDuplicate>()
                             for (i in listDataMissing.indices) {
                                 if (listDataMissing[i].check == 1) {
@@ -199,8 +197,8 @@ class MissingInformationActivity : AppCompatActivity() {
                             buttonDeleteMissingInformation.visibility = View.GONE
                             dialog.dismiss()
                         }
-                        val recyclerViewCancel = dialog.findViewById<ConstraintLayout>(R.id.contraintCancelDialog)
-                        recyclerViewCancel.setOnClickListener { dialog.dismiss() }
+                        val constraintCancel = dialog.findViewById<ConstraintLayout>(R.id.contraintCancelDialog)
+                        constraintCancel.setOnClickListener { dialog.dismiss() }
                     }
                     // Selecting all also counts as selection mode, so back exits the mode rather
                     // than closing the screen.
@@ -241,8 +239,8 @@ class MissingInformationActivity : AppCompatActivity() {
         recyclerViewMissingInformation.adapter = missingInformationAdapter
         val listDelete = ArrayList<ContactDuplicate>()
         missingInformationAdapter.setItemClick { itemview: View, contact: ContactDuplicate, position: Int ->
-            val cd = itemview.findViewById<CheckBox>(R.id.radioSelect)
-            if (cd.isChecked) {
+            val checkBox = itemview.findViewById<CheckBox>(R.id.radioSelect)
+            if (checkBox.isChecked) {
                 listDelete.add(contact)
             } else {
                 listDelete.remove(contact)
@@ -250,22 +248,22 @@ class MissingInformationActivity : AppCompatActivity() {
             // Counts the check == 1 rows. If every row is checked, the menu offers un-select;
             // otherwise it offers select all. An empty list gives 0 == 0, so it counts as all
             // selected.
-            var dem = 0
+            var countChecked = 0
             for (i in listDataMissing.indices) {
                 if (listDataMissing[i].check == 1) {
-                    dem += 1
+                    countChecked += 1
                 }
             }
-            if (dem != listDataMissing.size) {
+            if (countChecked != listDataMissing.size) {
                 item1?.title = getString(R.string.select_all)
                 checkSelect = true
             }
-            if (dem == listDataMissing.size) {
+            if (countChecked == listDataMissing.size) {
                 item1?.title = getString(R.string.un_sellect)
                 checkSelect = false
             }
             // The delete button is shown only while at least one row is checked.
-            if (dem != 0) {
+            if (countChecked != 0) {
                 buttonDeleteMissingInformation.visibility = View.VISIBLE
             } else {
                 buttonDeleteMissingInformation.visibility = View.GONE
@@ -276,9 +274,9 @@ class MissingInformationActivity : AppCompatActivity() {
                 dialog.setCancelable(false)
                 dialog.setContentView(R.layout.custom_alert_dialog_delete_contact)
                 dialog.show()
-                val recyclerViewMissingInformation =
+                val constraintDelete =
                     dialog.findViewById<ConstraintLayout>(R.id.contraintDeleteDialog)
-                recyclerViewMissingInformation.setOnClickListener {
+                constraintDelete.setOnClickListener {
                     val listDelete = ArrayList<ContactDuplicate>()
                     for (i in listDataMissing.indices) {
                         if (listDataMissing[i].check == 1) {
@@ -339,8 +337,8 @@ class MissingInformationActivity : AppCompatActivity() {
                     buttonDeleteMissingInformation.visibility = View.GONE
                     dialog.dismiss()
                 }
-                val recyclerViewCancel = dialog.findViewById<ConstraintLayout>(R.id.contraintCancelDialog)
-                recyclerViewCancel.setOnClickListener { dialog.dismiss() }
+                val constraintCancel = dialog.findViewById<ConstraintLayout>(R.id.contraintCancelDialog)
+                constraintCancel.setOnClickListener { dialog.dismiss() }
             }
         }
     }
@@ -384,17 +382,17 @@ class MissingInformationActivity : AppCompatActivity() {
     // the check. Here the second ContactDuplicate field gets the phone, while the phone and email
     // finders pass the name.
     private fun findMissingInformationName(arr: List<Contact>): List<ContactDuplicate> {
-        val rs = ArrayList<Contact>()
-        val listDuplicate1 = ArrayList<ContactDuplicate>()
+        val listMissingName = ArrayList<Contact>()
+        val list = ArrayList<ContactDuplicate>()
         // contacts whose name starts with a digit
-        for (z in arr) {
-            val cTmp = z.nameContact.firstOrNull() ?: continue
-            if ('0' <= cTmp && '9' >= cTmp) rs.add(z)
+        for (contact in arr) {
+            val firstChar = contact.nameContact.firstOrNull() ?: continue
+            if ('0' <= firstChar && '9' >= firstChar) listMissingName.add(contact)
         }
-        for (x in rs) {
-            listDuplicate1.add(ContactDuplicate(x.id.toString(), x.phone))
+        for (x in listMissingName) {
+            list.add(ContactDuplicate(x.id.toString(), x.phone))
         }
-        return listDuplicate1
+        return list
     }
 
     private fun submitDataMissingInformationPhone() {
@@ -426,7 +424,7 @@ class MissingInformationActivity : AppCompatActivity() {
         return list
     }
 
-    private fun submitMissingInformationEmail() {
+    private fun submitDataMissingInformationEmail() {
         val item1 = menu?.findItem(R.id.menuSelect)
         listDataMissingAfter = findMissingInformationEmail(MainActivity.listContact).toMutableList()
         listDataMissing = findMissingInformationEmail(MainActivity.listContact).toMutableList()
@@ -469,7 +467,7 @@ class MissingInformationActivity : AppCompatActivity() {
             submitDataMissingInformationPhone()
             texttoolbarMissingInformation.text = Constants.NAME_TOOLBAR_MISSING_PHONE
         } else if (constraint == Constants.NAME_CONSTRAINT_MISSING_EMAIL) {
-            submitMissingInformationEmail()
+            submitDataMissingInformationEmail()
             texttoolbarMissingInformation.text = Constants.NAME_TOOLBAR_MISSING_EMAIL
         }
     }
