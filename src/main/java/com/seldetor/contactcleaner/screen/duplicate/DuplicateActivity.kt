@@ -44,7 +44,7 @@ class DuplicateActivity : AppCompatActivity() {
      * 900-1000), so each finder yields ten groups: nine counting "100" and the last counting
      * "101".
      */
-    fun textContacts() : MutableList<Contact>{
+    fun testContacts() : MutableList<Contact>{
         val list : MutableList<Contact> = mutableListOf<Contact>()
         for (i in 0..1000) {
             if(i<100) list.add(Contact(i, "Sample One", "sample.one@mail.example","5550100001"))
@@ -100,32 +100,32 @@ class DuplicateActivity : AppCompatActivity() {
             while (cursor.moveToNext()) {
                 val contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID))
                 val name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
-                val phoneNumber = cursor.getInt(cursor.getColumnIndex(
+                val hasPhoneNumber = cursor.getInt(cursor.getColumnIndex(
                     ContactsContract.Contacts.HAS_PHONE_NUMBER))
                 var phoneNo: String? = null
 
                 // The phone table is queried only when the contact reports having a number;
                 // otherwise phoneNo stays null.
-                val c = if (phoneNumber > 0) {
+                val phoneCursor = if (hasPhoneNumber > 0) {
                     this.contentResolver.query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null,
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", arrayOf(contactId),null)
                 } else {
                     null
                 }
-                if (c != null && c.moveToFirst()) {
-                    phoneNo = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                if (phoneCursor != null && phoneCursor.moveToFirst()) {
+                    phoneNo = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                 }
-                c?.close()
+                phoneCursor?.close()
                 var email : String? = null
-                val e =
+                val emailCursor =
                     this.contentResolver.query(
                         ContactsContract.CommonDataKinds.Email.CONTENT_URI,null,
                         ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", arrayOf(contactId),null)
-                if(e != null && e.moveToFirst()){
-                    email = e.getString(e.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA))
+                if(emailCursor != null && emailCursor.moveToFirst()){
+                    email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA))
                 }
-                e?.close()
+                emailCursor?.close()
 
                 if (name == null  && phoneNo==null && email==null){
                     continue

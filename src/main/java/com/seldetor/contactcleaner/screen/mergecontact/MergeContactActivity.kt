@@ -153,8 +153,8 @@ class MergeContactActivity : AppCompatActivity() {
             cursor.let {
                 while (cursor!!.moveToNext()){
                     try {
-                        val lookKey= it?.getString(it.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))
-                        val uri=Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,lookKey)
+                        val lookupKey= it?.getString(it.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))
+                        val uri=Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,lookupKey)
                         val rowsDeleted=contentResolver.delete(uri,ContactsContract.Contacts._ID+"="+duplicate!!.listContact[i].id.toString(),null)
                         if(rowsDeleted==1){
                             Toast.makeText(this, "contact merge successfully", Toast.LENGTH_LONG).show()
@@ -237,8 +237,8 @@ class MergeContactActivity : AppCompatActivity() {
                 cursor.let {
                     while (cursor!!.moveToNext()){
                         try {
-                            val lookKey= it?.getString(it.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))
-                            val uri=Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,lookKey)
+                            val lookupKey= it?.getString(it.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))
+                            val uri=Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,lookupKey)
                             val rowsDeleted=contentResolver.delete(uri,ContactsContract.Contacts._ID+"="+duplicate!!.listContact[j].id.toString(),null)
                             if(rowsDeleted==1){
                                 Toast.makeText(this, getString(R.string.contact_merge_successfully), Toast.LENGTH_LONG).show()
